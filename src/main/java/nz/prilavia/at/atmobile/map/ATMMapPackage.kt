@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import nz.prilavia.at.atmobile.RNLocationServicesMonitorModule
 import nz.prilavia.at.atmobile.map.components.ATMFillAreaManager
 import nz.prilavia.at.atmobile.map.components.ATMJourneyMarkersManager
 import nz.prilavia.at.atmobile.map.components.ATMPinMarkersManager
@@ -20,12 +21,13 @@ import nz.prilavia.at.atmobile.map.components.images.ATMImagesManager
 class ATMMapPackage : ReactPackage {
 
     /**
-     * Only one native module is registered. The list is mutable because the ReactPackage signature
-     * returns MutableList.
+     * The map module and the location services monitor are registered. The list is mutable because
+     * the ReactPackage signature returns MutableList.
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
         val modules: MutableList<NativeModule> = ArrayList() // Java list in Kotlin
         modules.add(ATMMapModule(reactContext))
+        modules.add(RNLocationServicesMonitorModule(reactContext))
         return modules
     }
 

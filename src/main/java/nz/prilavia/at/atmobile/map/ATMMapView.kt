@@ -508,7 +508,7 @@ class ATMMapView(
   fun animateToCameraRegion(cameraRegion: CameraRegion, commandId: String?, duration: Int?) {
     Log.d(LOG_TAG, "Animating to region: $cameraRegion")
     resetCameraState()
-    getMapboxMap().easeTo(getCameraOptions(cameraRegion), getMapAnimationOptions(duration))
+    getMapboxMap().easeTo(getCameraOptions(cameraRegion), getMapAnimationOptions(duration), getAnimationListeners(commandId))
   }
 
   // Ignores location updates closer than 10 meters to the last reported one

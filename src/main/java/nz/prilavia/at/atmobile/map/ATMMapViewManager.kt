@@ -65,7 +65,7 @@ class ATMMapViewManager(val reactContext: ReactApplicationContext) : AbstractEve
         return mapView.getFeatureCount()
     }
 
-    override fun getChildAt(mapView: ATMMapView, childPosition: Int): View {
+    override fun getChildAt(mapView: ATMMapView, childPosition: Int): View? {
         Log.d(LOG_TAG, "Getting a view at position $childPosition")
         // get the view at the index required
         return mapView.getFeatureAt(childPosition)

@@ -17,7 +17,7 @@ import nz.prilavia.at.atmobile.map.ATMMapView
   to be controlled from react native.
  */
 
-abstract class ATMAbstractView(context: Context) : ReactViewGroup(context) {
+abstract class ATMAbstractView(context: Context?) : ReactViewGroup(context) {
   /**
    * Each of these stays null until set from React Native or code. Null means no constraint.
    */

@@ -71,7 +71,7 @@ abstract class ATMAbstractViewManager<T: ATMAbstractView> (
   /**
    * No custom events are exported for these views.
    */
-  override fun customEvents(): Map<String, String> {
+  override fun customEvents(): Map<String, String>? {
     return emptyMap()
   }
 

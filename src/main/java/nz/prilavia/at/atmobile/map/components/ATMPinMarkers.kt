@@ -238,7 +238,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
                     // With no layer given, markers are placed below the user location indicator.
                     mBelowLayerId = "mapbox-location-indicator-layer"
                 }
-                addLayerInPosition(mapStyle, createDotLayer())
+                mapStyle.addLayerInPosition(createDotLayer())
                 // Pins go directly above the dots, so both move together relative to other layers.
                 mapStyle.addLayerAbove(createPinLayer(), mDotLayerId)
             }
@@ -411,10 +411,10 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
     override fun onSetBelowLayerId(value: String) {
         mMapView?.getMapboxMap()?.getStyle { mapStyle ->
             if (this::mDotLayerId.isInitialized) {
-                mapStyle.moveStyleLayer(mDotLayerId, layerPosition)
+                mapStyle.moveStyleLayer(mDotLayerId, getLayerPosition())
             }
             if (this::mPinLayerId.isInitialized) {
-                mapStyle.moveStyleLayer(mPinLayerId, layerPosition)
+                mapStyle.moveStyleLayer(mPinLayerId, getLayerPosition())
             }
         }
     }

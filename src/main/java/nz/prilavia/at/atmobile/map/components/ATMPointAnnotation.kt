@@ -91,7 +91,7 @@ class ATMPointAnnotation(context: Context?, private val mManager: ATMPointAnnota
 
         gesturesPlugin.addOnMapClickListener(mapView as OnMapClickListener)
 
-        setMMapView(mapView)
+        mMapView = mapView
 
         // Creating the annotation
         mCoordinate?.let {
@@ -126,7 +126,7 @@ class ATMPointAnnotation(context: Context?, private val mManager: ATMPointAnnota
         Log.d(LOG_TAG, "Removing from a map view")
         // Does nothing to the manager when no annotation was ever created.
         mPointAnnotation?.let { mPointAnnotationManager?.delete(it) }
-        setMMapView(null)
+        mMapView = null
     }
 
     /**

@@ -124,7 +124,7 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
             it.addLayer(newLayer)
             // The layer is moved only after it is added, since moveStyleLayer needs it in the
             // style.
-            it.moveStyleLayer(newLineLayerId, layerPosition)
+            it.moveStyleLayer(newLineLayerId, getLayerPosition())
         }
     }
 
@@ -334,7 +334,7 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
     private fun refreshLayerPosition() {
         mMapView?.mapboxMap?.getStyle {
             // Without a layer id there is nothing to move, so the callback returns early.
-            it.moveStyleLayer(mLayerId ?: return@getStyle, layerPosition)
+            it.moveStyleLayer(mLayerId ?: return@getStyle, getLayerPosition())
         }
     }
 
