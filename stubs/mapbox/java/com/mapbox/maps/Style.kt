@@ -28,8 +28,6 @@ open class MapboxStyleManager internal constructor() {
 
   fun styleLayerExists(layerId: String): Boolean = layers.any { it.layerId == layerId }
 
-  fun styleSourceExists(sourceId: String): Boolean = sourceId in sources
-
   /** The layer object with [layerId] (the same object that was added), or null. */
   fun getLayer(layerId: String): Layer? = layers.firstOrNull { it.layerId == layerId }
 

@@ -44,13 +44,5 @@ fun MapboxStyleManager.addLayerAbove(layer: Layer, aboveLayerId: String?) {
   insertLayer(layer, LayerPosition(aboveLayerId, null, null))
 }
 
-fun MapboxStyleManager.addLayerBelow(layer: Layer, belowLayerId: String?) {
-  insertLayer(layer, LayerPosition(null, belowLayerId, null))
-}
-
-fun MapboxStyleManager.addLayerAt(layer: Layer, index: Int?) {
-  insertLayer(layer, LayerPosition(null, null, index))
-}
-
 /** The style's layer [layerId] if it is a [T], else null. */
 inline fun <reified T : Layer> MapboxStyleManager.getLayerAs(layerId: String): T? = getLayer(layerId) as? T

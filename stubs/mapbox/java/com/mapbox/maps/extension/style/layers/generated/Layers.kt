@@ -9,17 +9,12 @@ import com.mapbox.maps.extension.style.layers.properties.generated.LineJoin
 
 class CircleLayer(override val layerId: String, override val sourceId: String) : Layer() {
   fun filter(filter: Expression) = apply { put("filter", filter) }
-  fun minZoom(minZoom: Double) = apply { put("minzoom", minZoom) }
-  fun maxZoom(maxZoom: Double) = apply { put("maxzoom", maxZoom) }
   fun circleRadius(radius: Double) = apply { put("circle-radius", radius) }
   fun circleRadius(radius: Expression) = apply { put("circle-radius", radius) }
   fun circleColor(color: Int) = apply { putColor("circle-color", color) }
-  fun circleColor(color: String) = apply { put("circle-color", color) }
   fun circleColor(color: Expression) = apply { put("circle-color", color) }
-  fun circleSortKey(key: Double) = apply { put("circle-sort-key", key) }
   fun circleSortKey(key: Expression) = apply { put("circle-sort-key", key) }
   fun circleStrokeColor(color: Int) = apply { putColor("circle-stroke-color", color) }
-  fun circleStrokeColor(color: String) = apply { put("circle-stroke-color", color) }
   fun circleStrokeColor(color: Expression) = apply { put("circle-stroke-color", color) }
   fun circleStrokeWidth(width: Double) = apply { put("circle-stroke-width", width) }
   fun circleStrokeWidth(width: Expression) = apply { put("circle-stroke-width", width) }
@@ -27,13 +22,9 @@ class CircleLayer(override val layerId: String, override val sourceId: String) :
 
 class SymbolLayer(override val layerId: String, override val sourceId: String) : Layer() {
   fun filter(filter: Expression) = apply { put("filter", filter) }
-  fun minZoom(minZoom: Double) = apply { put("minzoom", minZoom) }
-  fun maxZoom(maxZoom: Double) = apply { put("maxzoom", maxZoom) }
-  fun symbolSortKey(key: Double) = apply { put("symbol-sort-key", key) }
   fun symbolSortKey(key: Expression) = apply { put("symbol-sort-key", key) }
   fun iconAllowOverlap(allow: Boolean) = apply { put("icon-allow-overlap", allow) }
   fun iconAnchor(anchor: IconAnchor) = apply { put("icon-anchor", anchor) }
-  fun iconAnchor(anchor: Expression) = apply { put("icon-anchor", anchor) }
   fun iconImage(image: String) = apply { put("icon-image", image) }
   fun iconImage(image: Expression) = apply { put("icon-image", image) }
   fun iconOffset(offset: List<Double>) = apply { put("icon-offset", offset) }
@@ -42,49 +33,32 @@ class SymbolLayer(override val layerId: String, override val sourceId: String) :
   fun iconSize(size: Expression) = apply { put("icon-size", size) }
   fun textAllowOverlap(allow: Boolean) = apply { put("text-allow-overlap", allow) }
   fun textColor(color: Int) = apply { putColor("text-color", color) }
-  fun textColor(color: String) = apply { put("text-color", color) }
   fun textColor(color: Expression) = apply { put("text-color", color) }
-  fun textField(field: String) = apply { put("text-field", field) }
   fun textField(field: Expression) = apply { put("text-field", field) }
   fun textFont(font: List<String>) = apply { put("text-font", font) }
-  fun textOffset(offset: List<Double>) = apply { put("text-offset", offset) }
   fun textOffset(offset: Expression) = apply { put("text-offset", offset) }
   fun textSize(size: Double) = apply { put("text-size", size) }
-  fun textSize(size: Expression) = apply { put("text-size", size) }
   fun textTranslate(translate: List<Double>) = apply { put("text-translate", translate) }
 }
 
 class LineLayer(override val layerId: String, override val sourceId: String) : Layer() {
-  fun filter(filter: Expression) = apply { put("filter", filter) }
   fun minZoom(minZoom: Double) = apply { put("minzoom", minZoom) }
   fun maxZoom(maxZoom: Double) = apply { put("maxzoom", maxZoom) }
   fun lineCap(cap: LineCap) = apply { put("line-cap", cap) }
   fun lineJoin(join: LineJoin) = apply { put("line-join", join) }
-  fun lineColor(color: Int) = apply { putColor("line-color", color) }
   fun lineColor(color: String) = apply { put("line-color", color) }
-  fun lineColor(color: Expression) = apply { put("line-color", color) }
   fun lineWidth(width: Double) = apply { put("line-width", width) }
-  fun lineWidth(width: Expression) = apply { put("line-width", width) }
   fun lineOpacity(opacity: Double) = apply { put("line-opacity", opacity) }
-  fun lineOpacity(opacity: Expression) = apply { put("line-opacity", opacity) }
   fun lineDasharray(dashArray: List<Double>) = apply { put("line-dasharray", dashArray) }
-  fun lineDasharray(dashArray: Expression) = apply { put("line-dasharray", dashArray) }
   fun lineSortKey(key: Double) = apply { put("line-sort-key", key) }
-  fun lineSortKey(key: Expression) = apply { put("line-sort-key", key) }
 }
 
 class FillLayer(override val layerId: String, override val sourceId: String) : Layer() {
-  fun filter(filter: Expression) = apply { put("filter", filter) }
   fun minZoom(minZoom: Double) = apply { put("minzoom", minZoom) }
   fun maxZoom(maxZoom: Double) = apply { put("maxzoom", maxZoom) }
-  fun fillColor(color: Int) = apply { putColor("fill-color", color) }
   fun fillColor(color: String) = apply { put("fill-color", color) }
-  fun fillColor(color: Expression) = apply { put("fill-color", color) }
   fun fillOpacity(opacity: Double) = apply { put("fill-opacity", opacity) }
-  fun fillOpacity(opacity: Expression) = apply { put("fill-opacity", opacity) }
 }
-
-
 
 fun lineLayer(layerId: String, sourceId: String, block: LineLayer.() -> Unit) = LineLayer(layerId, sourceId).apply(block)
 

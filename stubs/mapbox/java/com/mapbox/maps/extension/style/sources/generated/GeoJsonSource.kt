@@ -31,8 +31,6 @@ class GeoJsonSource private constructor(builder: Builder) {
 
   fun featureCollection(featureCollection: FeatureCollection) = apply { features = featureCollection.features() ?: emptyList() }
 
-  fun feature(feature: Feature) = apply { features = listOf(feature) }
-
   fun data(json: String) = apply { features = parse(json) }
 
   fun toJson(): String = FeatureCollection.fromFeatures(features).toJson()
@@ -105,7 +103,6 @@ class GeoJsonSource private constructor(builder: Builder) {
     internal var clusterMaxZoom = 14L
 
     fun featureCollection(featureCollection: FeatureCollection) = apply { features = featureCollection.features() ?: emptyList() }
-    fun feature(feature: Feature) = apply { features = listOf(feature) }
     fun data(json: String) = apply { features = parse(json) }
     fun cluster(cluster: Boolean) = apply { this.cluster = cluster }
     fun clusterRadius(radius: Long) = apply { clusterRadius = radius }
