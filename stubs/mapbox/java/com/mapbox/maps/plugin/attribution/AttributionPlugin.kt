@@ -59,7 +59,7 @@ class AttributionPlugin internal constructor(mapView: MapView) {
 val MapPluginProviderDelegate.attribution: AttributionPlugin
   get() = getPlugin("attribution") { AttributionPlugin(this as MapView) }
 
-private const val TELEMETRY_URL = "https://www.mapbox.com/telemetry/"
+private const val TELEMETRY_URL = "https://tiles.example.org/telemetry/"
 private val ANCHOR = Regex("<a\\s([^>]*)>(.*?)</a>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
 private val HREF = Regex("href\\s*=\\s*[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE)
 
@@ -88,7 +88,7 @@ private class AttributionDelegate(private val mapView: MapView) : MapAttribution
   /** The feedback page for the style at the current camera: `#/lng/lat/zoom/bearing/pitch`. */
   override fun buildMapBoxFeedbackUrl(context: Context): String {
     val camera = mapView.mapboxMap.cameraState
-    val builder = Uri.parse("https://apps.mapbox.com/feedback/").buildUpon()
+    val builder = Uri.parse("https://tiles.example.org/feedback/").buildUpon()
       .appendQueryParameter("referrer", context.packageName)
     mapView.mapboxMap.style?.styleURI?.takeIf { it.startsWith("mapbox://styles/") }?.let { uri ->
       val parts = uri.removePrefix("mapbox://styles/").split("/")
