@@ -106,25 +106,26 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
     }
 
     /**
-     * Removes the old line style layer from the style and replaces
-     * it with a new line style layer based on the same values.
+     * Removes the old line style layer and its source from the style and
+     * replaces them with a new source and line style layer under the new
+     * id, based on the same values.
      *
      * @param oldLineLayerId ID of the old line layer
-     * @param newLineLayerId ID of the new line layer
+     * @param newLineLayerId ID of the new line layer, already set as the layer id
      */
     private fun resetLineLayer(oldLineLayerId: String, newLineLayerId: String) {
         mMapView?.mapboxMap?.getStyle {
 
             Log.d(LOG_TAG, "Resetting old line layer $oldLineLayerId, with new id $newLineLayerId")
 
-            // The old layer is removed first so it and the new one are never both drawn.
+            // The old layer is removed first so it and the new one are never both drawn, and
+            // before its source, which goes by the same id.
             it.removeStyleLayer(oldLineLayerId)
+            it.removeStyleSource(oldLineLayerId)
 
-            val newLayer = createLineLayer(newLineLayerId)
-            it.addLayer(newLayer)
-            // The layer is moved only after it is added, since moveStyleLayer needs it in the
-            // style.
-            it.moveStyleLayer(newLineLayerId, getLayerPosition())
+            // addToMap builds the source and layer under the new id at the layer position.
+            mGeoJsonSource = null
+            addToMap(mMapView!!)
         }
     }
 
@@ -141,7 +142,7 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
         mMapView = mapView
 
         // The polyline is drawn only when both the layer id and the points are known. Otherwise
-        // nothing is added, and a later addToMap is needed.
+        // nothing is added, and setPoints adds them once valid points come.
         mMapView?.mapboxMap?.getStyle {
 
             // Add the polyline to the map when layer id and coordinates are specified.
@@ -191,14 +192,14 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
         Log.d(LOG_TAG, "Setting new layer id: $value")
 
         // Change the current layer id if already set
-        mLayerId?.let {
+        val oldLayerId = mLayerId
+        mLayerId = value
+        oldLayerId?.let {
             // An unchanged id leaves the style alone. The first id ever set is only stored.
             if (it != value) {
                 resetLineLayer(it, value)
             }
         }
-
-        mLayerId = value
     }
 
     /**
@@ -320,11 +321,10 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
 
         if (mLayerId != null) {
             // An existing source gets its data replaced in place, so the drawn line follows
-            // without being re-added. Otherwise a new source is built from these points.
+            // without being re-added. Otherwise a polyline on a map gets its source and layer
+            // as addToMap adds them.
             mGeoJsonSource?.featureCollection(createFeatureCollection())
-                ?: run {
-                mGeoJsonSource = createGeoJsonSource()
-            }
+                ?: mMapView?.let { addToMap(it) }
         }
     }
 

@@ -197,9 +197,24 @@ class LayerComponentsTest {
     assertEquals(listOf("background", "water", "road", "route-2", "road-label"), style.styleLayers)
     assertEquals("#0077CC", props("route-2")["line-color"])
     assertEquals("route-2", style.getLayer("route-2")!!.sourceId)
+    assertEquals(listOf("route-2"), style.styleSources)
+    assertEquals(2, lineOf("route-2").coordinates().size)
+    host.update("ATMPolyline", polyline, mapOf("coordinates" to line(174.70, 174.75, 174.80)))
+    assertEquals(3, lineOf("route-2").coordinates().size)
 
     unmount(polyline)
     assertEquals(base, style.styleLayers)
+    assertEquals(emptyList<String>(), style.styleSources)
+  }
+
+  // Rules: a line mounted with too few points is drawn at its position once valid points come.
+  @Test
+  fun polylineDrawsOnceValidPointsComeAfterMounting() {
+    val polyline = mount<View>("ATMPolyline", mapOf("coordinates" to line(174.70), "layerId" to "route", "belowLayer" to "road-label"))
+    assertEquals(base, style.styleLayers)
+    host.update("ATMPolyline", polyline, mapOf("coordinates" to line(174.70, 174.75, 174.80)))
+    assertEquals(listOf("background", "water", "road", "route", "road-label"), style.styleLayers)
+    assertEquals(3, lineOf("route").coordinates().size)
   }
 
   // J16
