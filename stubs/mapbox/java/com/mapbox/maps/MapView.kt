@@ -10,15 +10,7 @@ import com.mapbox.maps.plugin.delegates.MapPluginProviderDelegate
 import com.mapbox.maps.plugin.gestures.gestures
 import com.mapbox.maps.viewannotation.ViewAnnotationManager
 
-data class MapInitOptions @JvmOverloads constructor(
-  val context: Context,
-  val textureView: Boolean = false,
-  val styleUri: String? = DEFAULT_STYLE,
-) {
-  companion object {
-    const val DEFAULT_STYLE = "style://default"
-  }
-}
+data class MapInitOptions(val context: Context, val textureView: Boolean, val styleUri: String)
 
 /**
  * A FrameLayout holding a [MapboxMap] with the style named in [mapInitOptions] (ready at once).
@@ -30,7 +22,7 @@ open class MapView(context: Context, val mapInitOptions: MapInitOptions) : Frame
   private val plugins = HashMap<String, Any>()
   private var loadPosted = false
 
-  val mapboxMap: MapboxMap = MapboxMap(this, mapInitOptions.styleUri ?: MapInitOptions.DEFAULT_STYLE)
+  val mapboxMap: MapboxMap = MapboxMap(this, mapInitOptions.styleUri)
 
   @JvmName("mapboxMapCompat")
   fun getMapboxMap(): MapboxMap = mapboxMap

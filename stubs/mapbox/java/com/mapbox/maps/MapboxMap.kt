@@ -26,11 +26,7 @@ data class ScreenCoordinate(val x: Double, val y: Double)
 
 data class EdgeInsets(val top: Double, val left: Double, val bottom: Double, val right: Double)
 
-data class CoordinateBounds @JvmOverloads constructor(
-  val southwest: Point,
-  val northeast: Point,
-  val infiniteBounds: Boolean = false,
-)
+data class CoordinateBounds(val southwest: Point, val northeast: Point)
 
 /** A camera change: a null field keeps the map's current value. */
 data class CameraOptions(
@@ -61,22 +57,22 @@ data class CameraState(
   val pitch: Double,
 )
 
-fun CameraState.toCameraOptions(anchor: ScreenCoordinate? = null): CameraOptions =
-  CameraOptions(center, padding, anchor, zoom, bearing, pitch)
+fun CameraState.toCameraOptions(): CameraOptions = CameraOptions(center, padding, null, zoom, bearing, pitch)
 
 /** Where a layer goes: just above [above], just below [below], or at index [at] (bottom = 0). */
 data class LayerPosition(val above: String?, val below: String?, val at: Int?)
 
 class RenderedQueryGeometry(val screenCoordinate: ScreenCoordinate)
 
-class RenderedQueryOptions(val layerIds: List<String>?, val filter: com.mapbox.maps.extension.style.expressions.generated.Expression?)
+/** The layers to query; callers pass no filter. */
+class RenderedQueryOptions(val layerIds: List<String>, @Suppress("UNUSED_PARAMETER") filter: Any?)
 
-class QueriedFeature(val feature: Feature, val source: String, val sourceLayer: String?, val state: Any?)
+class QueriedFeature(val feature: Feature, val source: String)
 
-class QueriedRenderedFeature(val queriedFeature: QueriedFeature, val layers: List<String>)
+class QueriedRenderedFeature(val queriedFeature: QueriedFeature)
 
 /** The cluster expansion zoom is [value] (a number). */
-class FeatureExtensionValue(val value: Any?, val featureCollection: List<Feature>?)
+class FeatureExtensionValue(val value: Any?)
 
 /** A result that holds either an [error] or a [value]. */
 class Expected<E, V> private constructor(val error: E?, val value: V?, val isError: Boolean) {
@@ -87,10 +83,6 @@ class Expected<E, V> private constructor(val error: E?, val value: V?, val isErr
     fun <E, V> value(value: V): Expected<E, V> = Expected(null, value, false)
     fun <E, V> error(error: E): Expected<E, V> = Expected(error, null, true)
   }
-}
-
-fun interface Cancelable {
-  fun cancel()
 }
 
 enum class ViewAnnotationAnchor { TOP, LEFT, BOTTOM, RIGHT, TOP_LEFT, BOTTOM_RIGHT, TOP_RIGHT, BOTTOM_LEFT, CENTER }
@@ -112,8 +104,6 @@ data class ViewAnnotationOptions(
   val height: Double? = null,
   val allowOverlap: Boolean? = null,
   val allowOverlapWithPuck: Boolean? = null,
-  val visible: Boolean? = null,
-  val selected: Boolean? = null,
   val variableAnchors: List<ViewAnnotationAnchorConfig>? = null,
 ) {
   class Builder {
@@ -123,8 +113,6 @@ data class ViewAnnotationOptions(
     fun height(height: Double?) = apply { options = options.copy(height = height) }
     fun allowOverlap(allow: Boolean?) = apply { options = options.copy(allowOverlap = allow) }
     fun allowOverlapWithPuck(allow: Boolean?) = apply { options = options.copy(allowOverlapWithPuck = allow) }
-    fun visible(visible: Boolean?) = apply { options = options.copy(visible = visible) }
-    fun selected(selected: Boolean?) = apply { options = options.copy(selected = selected) }
     fun variableAnchors(anchors: List<ViewAnnotationAnchorConfig>?) = apply { options = options.copy(variableAnchors = anchors) }
     fun build(): ViewAnnotationOptions = options
   }
@@ -171,9 +159,6 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
   var isLoaded = false
     private set
 
-  /** The map-loaded listeners, in the order they were added (for tests). */
-  val mapLoadedListeners: List<OnMapLoadedListener> get() = loadedListeners.toList()
-
   /** The running camera animation (easeTo), if any. */
   val cameraAnimator: ValueAnimator? get() = animator?.takeIf { it.isStarted }
 
@@ -194,17 +179,15 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
     loadedListeners.remove(listener)
   }
 
-  /** Calls [callback] with the camera after each change; cancel to stop. */
-  fun subscribeCameraChanged(callback: (CameraState) -> Unit): Cancelable {
+  /** Calls [callback] with the camera after each change. */
+  fun subscribeCameraChanged(callback: (CameraState) -> Unit) {
     cameraListeners.add(callback)
-    return Cancelable { cameraListeners.remove(callback) }
   }
 
   internal fun notifyMapLoaded() {
     if (isLoaded) return
     isLoaded = true
-    val now = System.currentTimeMillis()
-    loadedListeners.toList().forEach { it.onMapLoaded(MapLoadedEventData(now, now)) }
+    loadedListeners.toList().forEach { it.onMapLoaded(MapLoadedEventData()) }
   }
 
   fun setCamera(options: CameraOptions) {
@@ -221,12 +204,7 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
   fun coordinateForPixel(pixel: ScreenCoordinate): Point = unproject(pixel, cameraState)
 
   /** The camera (center, zoom; the given padding) that fits [bounds] in the view inside [padding]. */
-  fun cameraForCoordinateBounds(
-    bounds: CoordinateBounds,
-    padding: EdgeInsets? = null,
-    bearing: Double? = null,
-    pitch: Double? = null,
-  ): CameraOptions {
+  fun cameraForCoordinateBounds(bounds: CoordinateBounds, padding: EdgeInsets? = null): CameraOptions {
     val pad = padding ?: EdgeInsets(0.0, 0.0, 0.0, 0.0)
     val x1 = Mercator.x(bounds.southwest.longitude(), 0.0)
     var x2 = Mercator.x(bounds.northeast.longitude(), 0.0)
@@ -238,7 +216,7 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
     val scale = min(availableWidth / max(x2 - x1, 1e-9), availableHeight / max(y2 - y1, 1e-9))
     val fitZoom = if (availableWidth <= 0 || availableHeight <= 0) MIN_ZOOM else log2(scale).coerceIn(MIN_ZOOM, MAX_ZOOM)
     val fitCenter = Point.fromLngLat(Mercator.lng((x1 + x2) / 2, 0.0), Mercator.lat((y1 + y2) / 2, 0.0))
-    return CameraOptions(fitCenter, pad, null, fitZoom, bearing ?: 0.0, pitch ?: 0.0)
+    return CameraOptions(fitCenter, pad, null, fitZoom, 0.0, 0.0)
   }
 
   /** The coordinates the whole view shows with [camera] (its null fields taken from the map's camera). */
@@ -255,22 +233,21 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
   }
 
   /**
-   * The point features of the queried layers' GeoJSON sources that pass each layer's filter (and
-   * zoom range, and the options' filter) and lie within [QUERY_RADIUS_PX] of the queried pixel,
-   * nearest first (the upper layer first on a tie). A layer the style lacks gives an error.
+   * The point features of the queried layers' GeoJSON sources that pass each layer's filter and
+   * lie within [QUERY_RADIUS_PX] of the queried pixel, nearest first (the upper layer first on a
+   * tie). A layer the style lacks gives an error.
    */
   fun queryRenderedFeatures(
     geometry: RenderedQueryGeometry,
     options: RenderedQueryOptions,
     callback: (Expected<String, List<QueriedRenderedFeature>>) -> Unit,
-  ): Cancelable {
+  ) {
     callback(queryRenderedFeatures(geometry, options))
-    return Cancelable { }
   }
 
   fun queryRenderedFeatures(geometry: RenderedQueryGeometry, options: RenderedQueryOptions): Expected<String, List<QueriedRenderedFeature>> {
     val style = style ?: return Expected.error("No style loaded")
-    val ids = options.layerIds ?: style.styleLayers
+    val ids = options.layerIds
     ids.firstOrNull { !style.styleLayerExists(it) }?.let { return Expected.error("Layer '$it' is not in the style") }
     val layers = style.styleLayers.filter { it in ids }.reversed().mapNotNull { style.getLayer(it) }
     val tap = geometry.screenCoordinate
@@ -278,17 +255,14 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
     layers.forEachIndexed { order, layer ->
       val sourceId = layer.sourceId ?: return@forEachIndexed
       val source = style.getSource(sourceId) ?: return@forEachIndexed
-      val minZoom = (layer.properties["minzoom"] as? Number)?.toDouble() ?: MIN_ZOOM
-      val maxZoom = (layer.properties["maxzoom"] as? Number)?.toDouble() ?: (MAX_ZOOM + 1)
-      if (zoom < minZoom || zoom >= maxZoom || layer.properties["visibility"] == "none") return@forEachIndexed
       for (feature in source.renderedFeatures(zoom)) {
         val point = feature.geometry() as? Point ?: continue
         val properties = feature.properties() ?: JsonObject()
-        if (!passes(layer.properties["filter"], properties) || !passes(options.filter?.toValue(), properties)) continue
+        if (!passes(layer.properties["filter"], properties)) continue
         val pixel = pixelForCoordinate(point)
         val distance = hypot(pixel.x - tap.x, pixel.y - tap.y)
         if (distance <= QUERY_RADIUS_PX) {
-          hits.add(Triple(distance, order, QueriedRenderedFeature(QueriedFeature(feature, sourceId, null, null), listOf(layer.layerId))))
+          hits.add(Triple(distance, order, QueriedRenderedFeature(QueriedFeature(feature, sourceId))))
         }
       }
     }
@@ -300,17 +274,16 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
     sourceId: String,
     feature: Feature,
     callback: (Expected<String, FeatureExtensionValue>) -> Unit,
-  ): Cancelable {
+  ) {
     val source = style?.getSource(sourceId)
     val clusterId = feature.properties()?.get("cluster_id")?.takeIf { it.isJsonPrimitive }?.asLong
     val result: Expected<String, FeatureExtensionValue> = when {
       source == null -> Expected.error("Source '$sourceId' is not in the style")
       clusterId == null -> Expected.error("The feature is not a cluster")
-      else -> source.clusterExpansionZoom(clusterId)?.let { Expected.value(FeatureExtensionValue(it, null)) }
+      else -> source.clusterExpansionZoom(clusterId)?.let { Expected.value(FeatureExtensionValue(it)) }
         ?: Expected.error("No cluster $clusterId in source '$sourceId'")
     }
     callback(result)
-    return Cancelable { }
   }
 
   private fun passes(filter: Any?, properties: JsonObject): Boolean =

@@ -2,4 +2,4 @@
 package com.mapbox.maps.plugin
 
 /** Where the location puck takes its bearing from. */
-enum class PuckBearing { HEADING, COURSE }
+enum class PuckBearing { HEADING }

@@ -23,9 +23,9 @@ inline fun viewAnnotationOptions(block: ViewAnnotationOptions.Builder.() -> Unit
 /**
  * Puts each annotation view in the map view, sized by the options' width/height (else the view's
  * own measured size), with its top-left corner at the geometry's pixel moved by the first of the
- * variable anchors and its offsets (x right, y down), through translationX/translationY. It follows
- * camera changes and map resizes, and tells its listeners of visibility (the annotation's box
- * touching the map's) and position changes.
+ * variable anchors and its offsets (as in the SDK: a positive x moves it right, a positive y up),
+ * through translationX/translationY. It follows camera changes and map resizes, and tells its
+ * listeners of visibility (the annotation's box touching the map's) and position changes.
  */
 class ViewAnnotationManager(private val mapView: MapView) {
   private class Entry(var options: ViewAnnotationOptions, var visible: Boolean = false, var position: List<Double>? = null)
@@ -46,9 +46,6 @@ class ViewAnnotationManager(private val mapView: MapView) {
 
   /** The options held for [view] (the merge of all updates), or null if it is not an annotation. */
   fun getViewAnnotationOptions(view: View): ViewAnnotationOptions? = entries[view]?.options
-
-  /** Whether [view]'s annotation is on screen, as last told to the listeners. */
-  fun isViewAnnotationVisible(view: View): Boolean = entries[view]?.visible ?: false
 
   fun addViewAnnotation(view: View, options: ViewAnnotationOptions) {
     require(view !in entries) { "The view is already an annotation" }
@@ -71,8 +68,6 @@ class ViewAnnotationManager(private val mapView: MapView) {
       options.height ?: old.height,
       options.allowOverlap ?: old.allowOverlap,
       options.allowOverlapWithPuck ?: old.allowOverlapWithPuck,
-      options.visible ?: old.visible,
-      options.selected ?: old.selected,
       options.variableAnchors ?: old.variableAnchors,
     )
     if (options.width != null || options.height != null) view.layoutParams = layoutParamsFor(view, entry.options)
@@ -90,10 +85,6 @@ class ViewAnnotationManager(private val mapView: MapView) {
 
   fun addOnViewAnnotationUpdatedListener(listener: OnViewAnnotationUpdatedListener) {
     listeners.add(listener)
-  }
-
-  fun removeOnViewAnnotationUpdatedListener(listener: OnViewAnnotationUpdatedListener) {
-    listeners.remove(listener)
   }
 
   /** The options' size in pixels where given (and > 0), else the view's own size unconstrained. */
@@ -123,12 +114,11 @@ class ViewAnnotationManager(private val mapView: MapView) {
     val anchor = (config?.anchor ?: ViewAnnotationAnchor.CENTER).name
     val left = pixel.x + (config?.offsetX ?: 0.0) -
       if (anchor.contains("LEFT")) 0.0 else if (anchor.contains("RIGHT")) w else w / 2
-    val top = pixel.y + (config?.offsetY ?: 0.0) -
+    val top = pixel.y - (config?.offsetY ?: 0.0) -
       if (anchor.contains("TOP")) 0.0 else if (anchor.contains("BOTTOM")) h else h / 2
     view.translationX = (left - view.left).toFloat()
     view.translationY = (top - view.top).toFloat()
-    val visible = options.visible != false &&
-      left <= mapView.width && left + w >= 0 && top <= mapView.height && top + h >= 0
+    val visible = left <= mapView.width && left + w >= 0 && top <= mapView.height && top + h >= 0
     val position = listOf(left, top, w, h)
     val notify = listeners.toList()
     if (visible != entry.visible) {

@@ -6,18 +6,16 @@ import android.animation.TimeInterpolator
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapboxMap
 
-class MapAnimationOptions private constructor(val duration: Long?, val interpolator: TimeInterpolator?) {
+class MapAnimationOptions private constructor(val duration: Long, val interpolator: TimeInterpolator?) {
   class Builder {
     private var duration: Long? = null
     private var interpolator: TimeInterpolator? = null
     fun duration(duration: Long) = apply { this.duration = duration }
     fun interpolator(interpolator: TimeInterpolator) = apply { this.interpolator = interpolator }
-    fun build() = MapAnimationOptions(duration, interpolator)
+    fun build() = MapAnimationOptions(duration!!, interpolator)
   }
 
   companion object {
-    const val DEFAULT_DURATION = 300L
-
     fun mapAnimationOptions(block: Builder.() -> Unit): MapAnimationOptions = Builder().apply(block).build()
   }
 }
@@ -29,11 +27,6 @@ class MapAnimationOptions private constructor(val duration: Long?, val interpola
  */
 fun MapboxMap.easeTo(
   cameraOptions: CameraOptions,
-  animationOptions: MapAnimationOptions? = null,
+  animationOptions: MapAnimationOptions,
   animatorListener: Animator.AnimatorListener? = null,
-) = ease(
-  cameraOptions,
-  animationOptions?.duration ?: MapAnimationOptions.DEFAULT_DURATION,
-  animationOptions?.interpolator,
-  animatorListener,
-)
+) = ease(cameraOptions, animationOptions.duration, animationOptions.interpolator, animatorListener)

@@ -18,12 +18,12 @@ import com.mapbox.maps.plugin.observeMapLifecycle
 /** One row of the attribution dialog. */
 data class Attribution(val title: String, val url: String)
 
-/** Which entries [MapAttributionDelegate.parseAttributions] gives. */
+/** Which entries [MapAttributionDelegate.parseAttributions] gives; its one caller asks for all, which is what the stand-in gives. */
 data class AttributionParserConfig(
-  val withImproveMap: Boolean = true,
-  val withCopyrightSign: Boolean = true,
-  val withTelemetryAttribution: Boolean = true,
-  val withMapboxAttribution: Boolean = true,
+  val withImproveMap: Boolean,
+  val withCopyrightSign: Boolean,
+  val withTelemetryAttribution: Boolean,
+  val withMapboxAttribution: Boolean,
 )
 
 /** Shows the attributions when the attribution button is clicked; [onStop] when the map stops. */
@@ -66,22 +66,17 @@ private val HREF = Regex("href\\s*=\\s*[\"']([^\"']*)[\"']", RegexOption.IGNORE_
 private class AttributionDelegate(private val mapView: MapView) : MapAttributionDelegate {
   override fun telemetry(): MapTelemetry = PreferenceTelemetry(mapView.context)
 
-  /** The anchors of the style's source attributions, in order, each title once. */
+  /** The anchors of the style's source attributions, in order, each title once, then the telemetry entry. */
   override fun parseAttributions(context: Context, config: AttributionParserConfig): List<Attribution> {
     val result = LinkedHashMap<String, Attribution>()
     val html = mapView.mapboxMap.style?.styleSourceAttributions ?: emptyList()
     for (match in html.flatMap { ANCHOR.findAll(it).toList() }) {
       val (attrs, inner) = match.destructured
       val url = HREF.find(attrs)?.groupValues?.get(1) ?: continue
-      var title = Html.fromHtml(inner, Html.FROM_HTML_MODE_LEGACY).toString().trim()
-      val bare = title.removePrefix("©").trim()
-      if (attrs.contains("improve-map") || bare.equals("Improve this map", true)) {
-        if (!config.withImproveMap) continue
-      } else if (bare.equals("Mapbox", true) && !config.withMapboxAttribution) continue
-      if (!config.withCopyrightSign) title = bare
+      val title = Html.fromHtml(inner, Html.FROM_HTML_MODE_LEGACY).toString().trim()
       if (title.isNotEmpty()) result.getOrPut(title) { Attribution(title, url) }
     }
-    if (config.withTelemetryAttribution) result.getOrPut("Telemetry Settings") { Attribution("Telemetry Settings", TELEMETRY_URL) }
+    result.getOrPut("Telemetry Settings") { Attribution("Telemetry Settings", TELEMETRY_URL) }
     return result.values.toList()
   }
 

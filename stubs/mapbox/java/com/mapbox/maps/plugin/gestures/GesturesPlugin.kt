@@ -48,12 +48,6 @@ class GesturesPlugin internal constructor(private val mapView: MapView) {
 
   val gesturesManager = AndroidGesturesManager(mapView.context, false)
 
-  /** The click listeners, in the order they hear a tap (for tests). */
-  val onMapClickListeners: List<OnMapClickListener> get() = clickListeners.toList()
-
-  /** The move listeners, in the order added (for tests). */
-  val onMoveListeners: List<OnMoveListener> get() = moveListeners.toList()
-
   init {
     gesturesManager.moveGestureDetector.moveThreshold = touchSlop
     gesturesManager.setMoveGestureListener(object : MoveGestureDetector.OnMoveGestureListener {

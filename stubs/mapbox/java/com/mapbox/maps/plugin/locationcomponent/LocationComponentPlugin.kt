@@ -48,10 +48,6 @@ class LocationComponentPlugin internal constructor(private val mapView: MapView)
   private var stopped = false
   private var lastFix: Location? = null
 
-  /** The indicator's last position, or null before the first fix. */
-  var indicatorPosition: Point? = null
-    private set
-
   var enabled: Boolean = false
     set(value) {
       field = value
@@ -121,7 +117,6 @@ class LocationComponentPlugin internal constructor(private val mapView: MapView)
       last.longitude == location.longitude) return
     lastFix = Location(location)
     val point = Point.fromLngLat(location.longitude, location.latitude)
-    indicatorPosition = point
     listeners.toList().forEach { it.onIndicatorPositionChanged(point) }
   }
 }

@@ -98,14 +98,15 @@ class AnnotationComponentsTest {
     assertEquals(listOf(p1, 100.0, 60.0, ViewAnnotationAnchorConfig(ViewAnnotationAnchor.BOTTOM, 20.0, -10.0)),
       options(content).let { listOf(it.annotatedFeature, it.width, it.height, it.variableAnchors!![0]) })
     assertEquals(px(p1).x + 20 - 50, content.x.toDouble(), 0.5)
-    assertEquals(px(p1).y - 10 - 60, content.y.toDouble(), 0.5)
+    // A negative offsetY moves the view down, a positive one up.
+    assertEquals(px(p1).y + 10 - 60, content.y.toDouble(), 0.5)
 
     host.update("ATMViewAnnotation", view, mapOf("coordinate" to ll(p2), "anchor" to "TOP_LEFT", "offset" to mapOf("x" to -3, "y" to 4)))
     layout(content, 120, 80)
     assertEquals(listOf(p2, 120.0, 80.0, ViewAnnotationAnchorConfig(ViewAnnotationAnchor.TOP_LEFT, -6.0, 8.0)),
       options(content).let { listOf(it.annotatedFeature, it.width, it.height, it.variableAnchors!![0]) })
     assertEquals(px(p2).x - 6, content.x.toDouble(), 0.5)
-    assertEquals(px(p2).y + 8, content.y.toDouble(), 0.5)
+    assertEquals(px(p2).y - 8, content.y.toDouble(), 0.5)
 
     (host.managers.getValue("ATMMapView") as ATMMapViewManager).removeView(map, view)
     assertTrue(map.viewAnnotationManager.annotations.isEmpty())

@@ -114,8 +114,10 @@ class LayerComponentsTest {
 
     val images = mount<View>("ATMImages", mapOf("images" to mapOf(
       "pin" to "file://${file.path}", "bus" to mapOf("uri" to "ic_stop_bus", "scale" to 2.0), "taken" to "ic_stop_bus",
+      "logo" to "asset:///images/android-logo-mask.png",
     )))
     assertEquals(8 to 6, size("pin"))
+    assertEquals(512 to 128, size("logo"))
     assertTrue(size("bus").first > 0)
     assertSame(taken, style.getStyleImage("taken"))
 
@@ -125,7 +127,7 @@ class LayerComponentsTest {
     assertNotNull(style.getStyleImage("ferry"))
 
     unmount(images)
-    listOf("pin", "bus", "ferry").forEach { assertFalse(it, style.hasStyleImage(it)) }
+    listOf("pin", "bus", "ferry", "logo").forEach { assertFalse(it, style.hasStyleImage(it)) }
   }
 
   // J12

@@ -19,8 +19,6 @@ abstract class Layer {
 
   val properties: MutableMap<String, Any?> = LinkedHashMap()
 
-  fun getProperty(name: String): Any? = properties[name]
-
   protected fun put(name: String, value: Any?) {
     properties[name] = when (value) {
       is Expression -> value.toValue()

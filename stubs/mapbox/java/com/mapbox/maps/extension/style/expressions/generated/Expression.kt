@@ -2,7 +2,6 @@
 package com.mapbox.maps.extension.style.expressions.generated
 
 import android.graphics.Color
-import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
@@ -13,14 +12,6 @@ import com.google.gson.JsonObject
  */
 class Expression internal constructor(private val value: Any?) {
   fun toValue(): Any? = value
-
-  fun toJson(): String = Gson().toJson(value)
-
-  override fun toString() = toJson()
-
-  override fun equals(other: Any?) = other is Expression && other.value == value
-
-  override fun hashCode() = value.hashCode()
 
   /** Builds the call of [operator]: each DSL call inside its block adds one argument. */
   open class ExpressionBuilder(private val operator: String) {
@@ -33,7 +24,6 @@ class Expression internal constructor(private val value: Any?) {
     fun literal(value: Double) = add(value)
     fun literal(value: Long) = add(value)
     fun literal(value: String) = add(value)
-    fun literal(value: Boolean) = add(value)
     fun literal(value: List<Any>) = add(listOf("literal", value))
     fun get(key: String) = add(listOf("get", key))
     fun has(key: String) = add(listOf("has", key))
@@ -48,12 +38,9 @@ class Expression internal constructor(private val value: Any?) {
     fun gte(block: ExpressionBuilder.() -> Unit) = call(">=", block)
     fun lt(block: ExpressionBuilder.() -> Unit) = call("<", block)
     fun switchCase(block: ExpressionBuilder.() -> Unit) = call("case", block)
-    fun match(block: ExpressionBuilder.() -> Unit) = call("match", block)
-    fun product(block: ExpressionBuilder.() -> Unit) = call("*", block)
     fun concat(block: ExpressionBuilder.() -> Unit) = call("concat", block)
     fun toNumber(block: ExpressionBuilder.() -> Unit) = call("to-number", block)
     fun toBoolean(block: ExpressionBuilder.() -> Unit) = call("to-boolean", block)
-    fun interpolate(block: InterpolatorBuilder.() -> Unit) = add(InterpolatorBuilder("interpolate").apply(block).build().value)
 
     /** A match label and output, or an interpolate stop and output: both go in as plain arguments. */
     fun stop(block: ExpressionBuilder.() -> Unit) = apply { arguments.addAll(ExpressionBuilder("stop").apply(block).arguments) }
@@ -72,10 +59,8 @@ class Expression internal constructor(private val value: Any?) {
       "rgba", Color.red(color).toDouble(), Color.green(color).toDouble(), Color.blue(color).toDouble(), Color.alpha(color) / 255.0,
     )
 
-    fun literal(value: Any): Expression = Expression(if (value is List<*>) listOf("literal", value) else value)
     fun get(key: String) = Expression(listOf("get", key))
     fun has(key: String) = Expression(listOf("has", key))
-    fun zoom() = Expression(listOf("zoom"))
     fun color(color: Int) = Expression(rgba(color))
   }
 }

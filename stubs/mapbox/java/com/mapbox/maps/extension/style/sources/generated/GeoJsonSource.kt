@@ -16,8 +16,7 @@ import kotlin.math.hypot
  * settings. A clustered source shows, at a zoom up to [clusterMaxZoom], its point features grouped
  * greedily (in data order, each group the ungrouped points within [clusterRadius] pixels of its
  * first point at that whole zoom); a group of two or more is one point feature at the group's
- * mean position with properties `cluster`=true, `cluster_id`, `point_count` and
- * `point_count_abbreviated`.
+ * mean position with properties `cluster`=true, `cluster_id` and `point_count`.
  */
 class GeoJsonSource private constructor(builder: Builder) {
   val sourceId: String = builder.sourceId
@@ -32,8 +31,6 @@ class GeoJsonSource private constructor(builder: Builder) {
   fun featureCollection(featureCollection: FeatureCollection) = apply { features = featureCollection.features() ?: emptyList() }
 
   fun data(json: String) = apply { features = parse(json) }
-
-  fun toJson(): String = FeatureCollection.fromFeatures(features).toJson()
 
   override fun toString() = "GeoJsonSource($sourceId, ${features.size} features, cluster=$cluster)"
 
@@ -53,7 +50,6 @@ class GeoJsonSource private constructor(builder: Builder) {
         addProperty("cluster", true)
         addProperty("cluster_id", id)
         addProperty("point_count", group.size)
-        addProperty("point_count_abbreviated", if (group.size >= 1000) "${group.size / 1000}k" else "${group.size}")
       }
       drawn.add(Feature.fromGeometry(Point.fromLngLat(Mercator.lng(x, 0.0), Mercator.lat(y, 0.0)), properties, id.toString()))
     }
