@@ -73,7 +73,7 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
      */
     private fun createGeoJsonSource(): GeoJsonSource {
 
-        // Callers must set the layer id first. addToMap and setPoints check it before calling.
+        // Callers must set the layer id first. addToMap, the one caller, checks it before calling.
         val sourceId = mLayerId!!
 
         Log.d(LOG_TAG, "Creating new GeoJson source for id $sourceId")
