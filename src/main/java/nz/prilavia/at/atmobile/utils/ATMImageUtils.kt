@@ -41,11 +41,15 @@ class ATMImageUtils {
               return try {
                 // Blocks the calling thread until the pipeline delivers a final result or fails.
                 val closeableReference = DataSources.waitForFinalResult(dataSource)
-                val image = closeableReference?.get()
-                // Animated or other non-static images return null here.
-                if (image is CloseableStaticBitmap) {
-                  image.underlyingBitmap
-                } else null
+                // The reference is closed once read, so the pipeline can free or reuse its bitmap;
+                // a copy is returned.
+                closeableReference.use { reference ->
+                  val image = reference?.get()
+                  // Animated or other non-static images return null here.
+                  if (image is CloseableStaticBitmap) {
+                    image.underlyingBitmap.let { it.copy(it.config ?: Bitmap.Config.ARGB_8888, false) }
+                  } else null
+                }
               } finally {
                 // Runs even when waiting throws, so the data source is always closed.
                 dataSource.close()

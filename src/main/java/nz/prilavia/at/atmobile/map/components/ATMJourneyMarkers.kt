@@ -293,11 +293,17 @@ class ATMJourneyMarkers(context: Context) : ReactViewGroup(context)
     {
         Log.d(LOG_TAG, "Adding ${featureCollection.features()?.size ?: "no"} features")
         mFeatureCollection = featureCollection
+        val isNewSource = mGeoJsonSource == null
 
         // Create or update the source with the new features
         createGeoJsonSource()
 
         // if we already have a MapView
+        // A new source goes on it with its layers and images, as addToMap adds them
+        if (isNewSource) {
+            mMapView?.let { addToMap(it) }
+            return
+        }
         // Refresh the style images for the new features
         mMapView?.mapboxMap?.getStyle { style ->
             addImagesToMapStyle(style)

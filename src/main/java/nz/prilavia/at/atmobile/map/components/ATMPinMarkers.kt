@@ -47,7 +47,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
     /**
      * Ids of the images this view has added to the map style, so they can be removed again.
      */
-    private var mImages: ArrayList<String> = ArrayList()
+    private var mImages: MutableSet<String> = LinkedHashSet()
 
     private fun createGeoJsonSource(): GeoJsonSource {
         if (this::mGeoJsonSource.isInitialized) {
@@ -259,6 +259,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
                 mapStyle.removeStyleSource(mSourceId)
             }
         }
+        mMapView = null
     }
 
     fun onMapClick(point: Point) {
@@ -389,9 +390,16 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
         mFeatureCollection = featureCollection
         // Features set before the prefix are kept and turned into a source when added to a map.
         if (this::mSourceId.isInitialized) {
+            val isNewSource = !this::mGeoJsonSource.isInitialized
             // The source id is only known once the prefix has been set
             createGeoJsonSource()
+            // A source made after the view went on a map is added to it here
+            if (isNewSource) {
+                mMapView?.getMapboxMap()?.getStyle { mapStyle -> mapStyle.addSource(mGeoJsonSource) }
+            }
         }
+        // A view on a map gets the images of the new features, and loses those no longer used
+        mMapView?.getMapboxMap()?.getStyle { mapStyle -> addImagesToMapStyle(mapStyle) }
     }
 
     fun setPrefixId(prefixId: String) {

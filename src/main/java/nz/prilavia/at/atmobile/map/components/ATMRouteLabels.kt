@@ -97,6 +97,7 @@ class ATMRouteLabels(context: ThemedReactContext): ATMAbstractView(context) {
       style.removeStyleLayer(ROUTE_LABEL_LAYER_ID)
       style.removeStyleSource(ROUTE_LABEL_SOURCE_ID)
     }
+    mMapView = null
   }
 
   /**
@@ -163,6 +164,9 @@ class ATMRouteLabels(context: ThemedReactContext): ATMAbstractView(context) {
     mMapView?.mapboxMap?.getStyle { style ->
       addImagesToMapStyle(style)
     }
+    val isNewSource = mGeoJsonSource == null
     createGeoJsonSource()
+    // A source made after the view went on a map is added under the layer that reads it.
+    if (isNewSource) mMapView?.mapboxMap?.getStyle { style -> style.addSource(mGeoJsonSource!!) }
   }
 }

@@ -169,7 +169,7 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
 
         mapView.getMapboxMap().getStyle {
             // Layers are added only here. If the prefix or the features are not set yet, nothing
-            // is added to this map.
+            // is added to this map until setFeatures brings the features.
             if (::mSourceId.isInitialized && ::mFeatureCollection.isInitialized) {
                 Log.d(LOG_TAG, "Adding source $mSourceId")
                 val style = it as MapboxStyleManager
@@ -221,7 +221,10 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
         // The source id comes from the prefix. Before setPrefixId, the features are only kept, and
         // addToMap builds the source later.
         if (::mSourceId.isInitialized) {
+            val isNewSource = !::mGeoJsonSource.isInitialized
             createGeoJsonSource()
+            // A view already on a map gets the new source and its layers, as addToMap adds them.
+            if (isNewSource) mMapView?.let { addToMap(it) }
         }
     }
 

@@ -46,8 +46,8 @@ class ATMStopMarkers(context: ThemedReactContext, private val mManager: ATMStopM
         mMapView = mapView
 
         mapView.mapboxMap.getStyle {
-            // setFeatures must run before addToMap. Otherwise nothing is added, no loaded event is
-            // sent and only an error is logged.
+            // Without features nothing is added yet, no loaded event is sent and an error is
+            // logged; the first setFeatures then adds them through this method.
             if (mGeoJsonSource != null) {
                 addImagesToMapStyle(it)
                 // The source goes in before either layer, because both layers reference
@@ -75,6 +75,7 @@ class ATMStopMarkers(context: ThemedReactContext, private val mManager: ATMStopM
             it.removeStyleLayer(LAYER_ID_STOPS_CLUSTERED)
             it.removeStyleSource(SOURCE_ID_STOPS)
         }
+        mMapView = null
     }
 
     fun setFeatures(features: Map<String, Feature>) {
@@ -95,6 +96,8 @@ class ATMStopMarkers(context: ThemedReactContext, private val mManager: ATMStopM
                     .clusterMaxZoom(14)
                     .clusterRadius(60)
                     .build()
+            // A view already on a map gets the source, its layers and images, as addToMap adds them.
+            mMapView?.let { addToMap(it) }
         }
     }
 

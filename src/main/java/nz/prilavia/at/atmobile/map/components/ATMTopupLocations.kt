@@ -33,8 +33,8 @@ class ATMTopupLocations (context: ThemedReactContext, private val mManager: ATMT
 
     mMapView = mapView
 
-    // The source is added before the layer because the layer refers to SOURCE_ID. Without an
-    // earlier setFeatures call nothing is drawn, and an exception is recorded instead.
+    // The source is added before the layer because the layer refers to SOURCE_ID. Without features
+    // nothing is drawn yet, and an exception is recorded; the first setFeatures then adds them.
     mapView.mapboxMap.getStyle {
       if (mGeoJsonSource != null) {
         it.addSource(mGeoJsonSource!!)
@@ -55,17 +55,19 @@ class ATMTopupLocations (context: ThemedReactContext, private val mManager: ATMT
       it.removeStyleLayer(MARKER_LAYER_ID)
       it.removeStyleSource(SOURCE_ID)
     }
+    mMapView = null
   }
 
   fun setFeatures(geoJsonString: String) {
     Log.d(LOG_TAG, "Setting new features")
 
-    // Later calls update the existing source in place. The first call only builds the source, and
-    // addToMap puts it on the map.
+    // Later calls update the existing source in place. The first call builds the source, and
+    // addToMap puts it on the map, at once when the view is already on one.
     if (mGeoJsonSource != null) {
       mGeoJsonSource!!.data(geoJsonString)
     } else {
       mGeoJsonSource = GeoJsonSource.Builder(SOURCE_ID).data(geoJsonString).build()
+      mMapView?.let { addToMap(it) }
     }
   }
 

@@ -2,6 +2,8 @@ package nz.prilavia.at.atmobile.map.components
 
 import android.graphics.Bitmap
 import android.view.View
+import com.facebook.common.memory.MemoryTrimType
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.mapbox.geojson.LineString
 import com.mapbox.maps.Style
 import java.io.File
@@ -121,10 +123,21 @@ class LayerComponentsTest {
     assertTrue(size("bus").first > 0)
     assertSame(taken, style.getStyleImage("taken"))
 
+    // The pipeline gets back every decoded image it handed out (its own threads let go of theirs
+    // just after), so a full trim soon leaves none cached.
+    val cache = Fresco.getImagePipeline().bitmapMemoryCache
+    for (wait in 1..50) {
+      cache.trim(MemoryTrimType.OnAppBackgrounded)
+      if (cache.count == 0) break
+      Thread.sleep(20)
+    }
+    assertEquals(0, cache.count)
+
     val pin = style.getStyleImage("pin")
-    host.update("ATMImages", images, mapOf("images" to mapOf("pin" to "file://${file.path}", "ferry" to "ic_stop_ferry")))
+    host.update("ATMImages", images, mapOf("images" to mapOf("pin" to "file://${file.path}", "ferry" to "ic_stop_ferry", "gone" to null)))
     assertSame(pin, style.getStyleImage("pin"))
     assertNotNull(style.getStyleImage("ferry"))
+    assertFalse(style.hasStyleImage("gone"))
 
     unmount(images)
     listOf("pin", "bus", "ferry", "logo").forEach { assertFalse(it, style.hasStyleImage(it)) }
@@ -158,6 +171,13 @@ class LayerComponentsTest {
     unmount(markers)
     assertEquals(base, style.styleLayers)
     assertEquals(emptyList<String>(), style.styleSources + style.styleImages)
+
+    // Features that come after mounting are drawn all the same.
+    val late = mount<View>("ATMJourneyMarkers", emptyMap())
+    host.update("ATMJourneyMarkers", late, mapOf("features" to listOf(stop("b", "BUS", "#0077CC"))))
+    assertEquals(base + listOf(stops, transfers), style.styleLayers)
+    assertEquals(listOf("b"), style.getSource("journey-markers-source")!!.features.map { it.id() })
+    assertEquals(listOf("BUS_#0077CC_#FFFFFF"), style.styleImages)
   }
 
   // J15
@@ -238,6 +258,11 @@ class LayerComponentsTest {
     assertEquals(base + listOf("journey-stop-markers-layer", "journey-transfer-markers-layer"), style.styleLayers)
     assertEquals(listOf("journey-markers-source"), style.styleSources)
     assertEquals(listOf("BUS_#0077CC_#FFFFFF"), style.styleImages)
+
+    // Features that come after mounting get their source under the layer.
+    val late = mount<View>("ATMRouteLabels", emptyMap())
+    host.update("ATMRouteLabels", late, mapOf("features" to listOf(label("l3", "7", "#0077CC"))))
+    assertEquals(listOf("l3"), style.getSource("route-labels-source-id")!!.features.map { it.id() })
   }
 
   // Rules: fewer than two points are refused and the previous line is kept.

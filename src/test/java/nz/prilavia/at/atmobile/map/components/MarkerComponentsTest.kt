@@ -11,7 +11,9 @@ import com.mapbox.maps.RenderedQueryOptions
 import com.mapbox.maps.extension.style.expressions.generated.ExpressionEvaluator
 import nz.prilavia.at.atmobile.MapHost
 import nz.prilavia.at.atmobile.map.ATMMapView
+import nz.prilavia.at.atmobile.map.ATMMapViewManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +36,8 @@ class MarkerComponentsTest {
     map = host.mountMap(mapOf("initialCamera" to mapOf("center" to ll(p1), "zoom" to zoom)))
     return host.create<View>(name, props).also { host.addChild("ATMMapView", map, it, 0) }
   }
+
+  private fun unmount(view: View) = (host.managers.getValue("ATMMapView") as ATMMapViewManager).removeView(map, view)
 
   private fun tap(p: Point) = map.mapboxMap.pixelForCoordinate(p).let { host.tap(map, it.x.toFloat(), it.y.toFloat()) }
 
@@ -83,6 +87,17 @@ class MarkerComponentsTest {
     map.mapboxMap.setCamera(CameraOptions(zoom = 14.5))
     tap(p1)
     assertEquals(1, host.named("pin.marker.click").size)
+
+    // Features that come after mounting get their source and pin images, which follow changes.
+    val late = host.create<View>("ATMPinMarkers", mapOf("prefixId" to "q"))
+    host.addChild("ATMMapView", map, late, 1)
+    host.update("ATMPinMarkers", late, mapOf("features" to listOf(mapOf("key" to "s", "type" to "scooter") + ll(p2))))
+    assertEquals(listOf("s"), drawn("q-pin-marker-layer", p2, 15.0))
+    assertTrue(style.hasStyleImage("scooter_large"))
+    host.update("ATMPinMarkers", late, mapOf("features" to listOf(mapOf("key" to "e", "type" to "e-bike") + ll(p2))))
+    assertEquals(listOf("e"), drawn("q-pin-marker-layer", p2, 15.0))
+    assertTrue(style.hasStyleImage("e-bike_small"))
+    assertFalse(style.hasStyleImage("scooter"))
   }
 
   @Test
@@ -116,6 +131,11 @@ class MarkerComponentsTest {
     tap(p1)
     assertEquals(view.id, host.named("stop.click").single().tag)
     assertEquals(mapOf("key" to "s1", "color" to "#0077CC"), payload("stop.click")!!["properties"])
+
+    // Features that come after mounting are drawn too.
+    val late = host.create<View>("ATMStopCircles", mapOf("prefixId" to "late")).also { host.addChild("ATMMapView", map, it, 1) }
+    host.update("ATMStopCircles", late, mapOf("features" to listOf(mapOf("key" to "s3", "color" to "#008000") + ll(p2))))
+    assertEquals(listOf("s3"), drawn("late-stop-circles-layer", p2, 15.0))
   }
 
   @Test
@@ -155,6 +175,13 @@ class MarkerComponentsTest {
     assertEquals(15.0, camera.zoom, 1e-9)
     assertEquals(174.76345, camera.center.longitude(), 1e-6)
     assertEquals(-36.8485, camera.center.latitude(), 1e-6)
+
+    // Features that come after mounting are drawn and reported loaded too.
+    unmount(view)
+    val late = host.create<View>("ATMStopMarkers").also { host.addChild("ATMMapView", map, it, 0) }
+    host.update("ATMStopMarkers", late, mapOf("features" to listOf(stop("4", "D", "bus", far))))
+    assertEquals(listOf("4"), drawn("stop-unclustered-layer", far, 15.0))
+    assertEquals(listOf(view.id, late.id), host.named("stop.markers.load").map { it.tag })
   }
 
   @Test
@@ -184,5 +211,11 @@ class MarkerComponentsTest {
     tap(p1)
     assertEquals(2, host.named("topup.location.click").size)
     assertNull(payload("topup.location.click"))
+
+    // Features that come after mounting are drawn too.
+    unmount(view)
+    val late = host.create<View>("ATMTopupLocations").also { host.addChild("ATMMapView", map, it, 0) }
+    host.update("ATMTopupLocations", late, mapOf("features" to json))
+    assertEquals(listOf("t1"), drawn("topupMarkerLayer", p2, 15.0))
   }
 }

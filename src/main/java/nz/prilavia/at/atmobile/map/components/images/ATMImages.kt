@@ -83,10 +83,11 @@ class ATMImages(context: ThemedReactContext) : ReactViewGroup(context) {
       return
     }
     for ((id, entry) in imageEntries) {
-      // Ids already in the style are skipped, and a URI that yields no bitmap is left out.
+      // Ids already in the style are skipped, and a null entry or a URI that yields no bitmap is
+      // left out.
       if (!hasImage(id, style)) {
         val image =
-          ATMImageUtils.getBitmapFromUri(context, entry!!.uri)
+          entry?.let { ATMImageUtils.getBitmapFromUri(context, it.uri) }
         if (image != null) {
           style.addImage(id, image)
         }

@@ -21,7 +21,7 @@ class ATMImagesManager : SimpleViewManager<ATMImages>() {
 
   /**
    * Each key maps either to a string URI or to a map with "uri" and an optional "scale". Scale
-   * stays 0.0 when it is missing or null, and a null nested map gives a null entry.
+   * stays 0.0 when it is missing or null, and a null value gives a null entry.
    */
   @ReactProp(name = "images")
   fun setImages(component: ATMImages, map: ReadableMap) {
@@ -48,9 +48,9 @@ class ATMImagesManager : SimpleViewManager<ATMImages>() {
           entry = null
         }
       } else {
-        // Values that are not maps are read as a plain URI string.
+        // Values that are not maps are read as a plain URI string; a null value gives a null entry.
         uri = map.getString(key)
-        entry = ImageEntry(uri!!)
+        entry = uri?.let { ImageEntry(it) }
       }
       list.add(AbstractMap.SimpleEntry(key, entry))
     }
