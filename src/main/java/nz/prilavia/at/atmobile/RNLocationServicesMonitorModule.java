@@ -39,8 +39,18 @@ public class RNLocationServicesMonitorModule extends ReactContextBaseJavaModule 
     public RNLocationServicesMonitorModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
-        // Provider changes reach JavaScript from module creation onward.
+        // Provider changes reach JavaScript from module creation until invalidate.
         reactContext.registerReceiver(mGpsSwitchStateReceiver,
                 new IntentFilter("android.location.PROVIDERS_CHANGED"));
+    }
+
+    /**
+     * React Native calls this when it tears the module down (a reload or a destroyed instance), so
+     * the receiver goes with the module.
+     */
+    @Override
+    public void invalidate() {
+        reactContext.unregisterReceiver(mGpsSwitchStateReceiver);
+        super.invalidate();
     }
 }

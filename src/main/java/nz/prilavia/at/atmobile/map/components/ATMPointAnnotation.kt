@@ -124,8 +124,11 @@ class ATMPointAnnotation(context: Context?, private val mManager: ATMPointAnnota
      */
     fun removeFromMap() {
         Log.d(LOG_TAG, "Removing from a map view")
-        // Does nothing to the manager when no annotation was ever created.
+        // The annotation, if one was created, is deleted, then the manager is removed with its
+        // layer and click listener, since addToMap creates a new one each time.
         mPointAnnotation?.let { mPointAnnotationManager?.delete(it) }
+        mPointAnnotationManager?.let { mMapView?.annotations?.removeAnnotationManager(it) }
+        mPointAnnotationManager = null
         mMapView = null
     }
 

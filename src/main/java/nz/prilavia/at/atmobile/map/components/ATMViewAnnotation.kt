@@ -164,12 +164,16 @@ class ATMViewAnnotation(context: Context): ReactViewGroup(context), OnLayoutChan
 
     fun removeFromMap() {
         Log.d(LOG_TAG, "Removing from a map view")
-        // removeView here also clears mChildView and cancels any running animation.
+        // removeView here also cancels any running animation. The child stays this annotation's,
+        // without the layout listener, so adding to a map again shows it again.
         mChildView?.let {
+            it.removeOnLayoutChangeListener(this)
             mMapView?.viewAnnotationManager?.removeViewAnnotation(it)
             mMapView?.removeView(it)
             removeView(it)
+            mChildView = it
         }
+        didAddToMap = false
         mMapView = null
     }
 
