@@ -48,6 +48,7 @@ import nz.prilavia.at.atmobile.map.components.ATMTopupLocations
 import nz.prilavia.at.atmobile.map.components.ATMViewAnnotation
 import nz.prilavia.at.atmobile.map.components.ATMViewAnnotationManager
 import nz.prilavia.at.atmobile.map.components.images.ATMImages
+import nz.prilavia.at.atmobile.map.constants.MapConstants
 import nz.prilavia.at.atmobile.map.events.MapCoordinateEvent
 import nz.prilavia.at.atmobile.map.events.MapLayoutChangeEvent
 import nz.prilavia.at.atmobile.map.events.MapLoadedEvent
@@ -330,12 +331,12 @@ class ATMMapView(
         mInitialCamera != null -> {
           // The initial camera takes priority over the initial region. The map eases to it over
           // 500 ms, although setInitialCamera has already jumped there.
-          getMapboxMap().easeTo(mInitialCamera!!, MapAnimationOptions.mapAnimationOptions { duration(500L) })
+          getMapboxMap().easeTo(mInitialCamera!!, MapAnimationOptions.mapAnimationOptions { duration(MapConstants.DEFAULT_ANIMATION_DURATION_MILLISECONDS) })
         }
 
         mInitialCameraRegion != null -> {
           // The region uses its padding here, unlike the immediate jump in setInitialCameraRegion.
-          getMapboxMap().easeTo(getCameraOptions(mInitialCameraRegion!!), MapAnimationOptions.mapAnimationOptions { duration(500L) })
+          getMapboxMap().easeTo(getCameraOptions(mInitialCameraRegion!!), MapAnimationOptions.mapAnimationOptions { duration(MapConstants.DEFAULT_ANIMATION_DURATION_MILLISECONDS) })
         }
       }
       sendMapLoadedEvent()
@@ -513,7 +514,7 @@ class ATMMapView(
 
   // Ignores location updates closer than 10 meters to the last reported one
   private fun isLocationChangeOverThreshold(prevLocation: Point?, newLocation: Point): Boolean {
-    return prevLocation == null || (TurfMeasurement.distance(prevLocation, newLocation, "meters") > 10.0)
+    return prevLocation == null || (TurfMeasurement.distance(prevLocation, newLocation, "meters") > MapConstants.LOCATION_CHANGE_THRESHOLD_METERS)
   }
 
   /**
@@ -546,7 +547,7 @@ class ATMMapView(
   private fun getMapAnimationOptions(duration: Int?): MapAnimationOptions {
     return MapAnimationOptions.mapAnimationOptions {
       // With no duration given, the ease lasts 500 ms; motion is linear.
-      duration(duration?.toLong() ?: 500L)
+      duration(duration?.toLong() ?: MapConstants.DEFAULT_ANIMATION_DURATION_MILLISECONDS)
       interpolator(LinearInterpolator())
     }
   }

@@ -24,6 +24,7 @@ import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 import nz.prilavia.at.atmobile.R
 import nz.prilavia.at.atmobile.map.ATMMapView
+import nz.prilavia.at.atmobile.map.constants.MapConstants
 import nz.prilavia.at.atmobile.map.events.PinMarkerClickEvent
 import nz.prilavia.at.atmobile.map.images.ATMTransportPin
 
@@ -78,11 +79,11 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
                 all {
                     gte {
                         zoom()
-                        literal(12.0)
+                        literal(MapConstants.MIN_ZOOM_LEVEL_FOR_TRANSPORT_DOTS)
                     }
                     lt {
                         zoom()
-                        literal(15.0)
+                        literal(MapConstants.MIN_ZOOM_LEVEL_FOR_TRANSPORT_PINS)
                     }
                 }
             )
@@ -117,7 +118,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
             filter(
                 gte {
                     zoom()
-                    literal(15.0)
+                    literal(MapConstants.MIN_ZOOM_LEVEL_FOR_TRANSPORT_PINS)
                 }
             )
             textAllowOverlap(true)
@@ -236,7 +237,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
                 }
                 if (mBelowLayerId == null) {
                     // With no layer given, markers are placed below the user location indicator.
-                    mBelowLayerId = "mapbox-location-indicator-layer"
+                    mBelowLayerId = MapConstants.LAYERS_USER_LOCATION_ID
                 }
                 mapStyle.addLayerInPosition(createDotLayer())
                 // Pins go directly above the dots, so both move together relative to other layers.
@@ -267,7 +268,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
         val mapZoom = mapboxMap?.getCameraState()?.zoom
         // Clicks are only handled from zoom 15, where the pin layer is drawn; below that only dots
         // are shown and they cannot be clicked.
-        if (mapboxMap != null && mapZoom != null && mapZoom >= 15.0) {
+        if (mapboxMap != null && mapZoom != null && mapZoom >= MapConstants.MIN_ZOOM_LEVEL_FOR_TRANSPORT_PINS) {
             val screenCoordinate = mapboxMap.pixelForCoordinate(point)
             val geometry = RenderedQueryGeometry(screenCoordinate)
             val filterOptions = RenderedQueryOptions(listOf(mPinLayerId), null)

@@ -16,6 +16,7 @@ import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 import nz.prilavia.at.atmobile.R
 import nz.prilavia.at.atmobile.map.ATMMapView
+import nz.prilavia.at.atmobile.map.constants.MapConstants
 import nz.prilavia.at.atmobile.map.images.ATMRouteLabel
 import nz.prilavia.at.atmobile.utils.ColorUtils
 
@@ -54,7 +55,7 @@ class ATMRouteLabels(context: ThemedReactContext): ATMAbstractView(context) {
     // fontScale 1.3 the text size is 15.6. Icon, colour, text and offset come from each feature's
     // properties.
     return SymbolLayer(ROUTE_LABEL_LAYER_ID, ROUTE_LABEL_SOURCE_ID)
-      .filter(gte { zoom(); literal(11.0) })
+      .filter(gte { zoom(); literal(MapConstants.MIN_ZOOM_LEVEL_FOR_ROUTE_LABEL) })
       .iconAllowOverlap(true)
       .iconAnchor(IconAnchor.CENTER)
       .iconImage(get("icon"))

@@ -22,6 +22,7 @@ import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 import nz.prilavia.at.atmobile.R
 import nz.prilavia.at.atmobile.map.ATMMapView
+import nz.prilavia.at.atmobile.map.constants.MapConstants
 import nz.prilavia.at.atmobile.map.events.StopClickEvent
 
 class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopCirclesManager) :
@@ -33,7 +34,7 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
 
     override val LOG_TAG = "ATMStopCircles"
 
-    private val DEFAULT_ABOVE_LAYER = "road-label"
+    private val DEFAULT_ABOVE_LAYER = MapConstants.LAYERS_ROAD_LABEL_ID
     private lateinit var mSourceId: String
     private lateinit var mLayerId: String
     private lateinit var mLayerSelectedId: String
@@ -50,7 +51,7 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
         has("alwaysShow")
         gte {
             zoom()
-            literal(13.0)
+            literal(MapConstants.MIN_ZOOM_LEVEL_FOR_STOPS)
         }
     }
 
@@ -63,12 +64,12 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
         zoom()
         stop {
             // When zoomLevel is 13, show a small dot for the stop
-            literal(13.0)
-            literal(3.5)
+            literal(MapConstants.MIN_ZOOM_LEVEL_FOR_STOPS)
+            literal(MapConstants.MIN_STOP_CIRCLE_SIZE)
         }
         stop {
             literal(MAX_ZOOM_LEVEL_FOR_INTERPOLATING_SIZE)
-            literal(9.0)
+            literal(MapConstants.MAX_STOP_CIRCLE_SIZE)
         }
     }
 
@@ -77,7 +78,7 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
         linear()
         zoom()
         stop {
-            literal(13.0)
+            literal(MapConstants.MIN_ZOOM_LEVEL_FOR_STOPS)
             literal(3.0)
         }
         stop {
@@ -91,12 +92,12 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
         linear()
         zoom()
         stop {
-            literal(13.0)
-            literal(4.5)
+            literal(MapConstants.MIN_ZOOM_LEVEL_FOR_STOPS)
+            literal(MapConstants.MIN_SELECTED_STOP_CIRCLE_SIZE)
         }
         stop {
             literal(MAX_ZOOM_LEVEL_FOR_INTERPOLATING_SIZE)
-            literal(12.0)
+            literal(MapConstants.MAX_SELECTED_STOP_CIRCLE_SIZE)
         }
     }
 
