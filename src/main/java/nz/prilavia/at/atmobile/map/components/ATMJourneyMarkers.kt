@@ -208,7 +208,7 @@ class ATMJourneyMarkers(context: Context) : ReactViewGroup(context)
                     ColorUtils.getColorOrDefault(context, iconColor, R.color.white)
                 )
             }
-            "TRANSFER" -> {
+            ATMTransportStop.Companion.TransportType.TRANSFER.value -> {
                 // A transfer feature must carry left and right objects, each with type, fillColor
                 // and iconColor; a missing one throws here instead of returning null.
                 val left = feature.getProperty("left").asJsonObject

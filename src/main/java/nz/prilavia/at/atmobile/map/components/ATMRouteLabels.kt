@@ -80,7 +80,7 @@ class ATMRouteLabels(context: ThemedReactContext): ATMAbstractView(context) {
         style.addSource(mGeoJsonSource ?: createGeoJsonSource())
       }
       // Must be set before getLayerPosition() is evaluated two lines below.
-      mBelowLayerId = "journey-stop-markers-layer"
+      mBelowLayerId = ATMJourneyMarkers.STOPS_LAYER_ID
       style.addLayer(createLayer())
       style.moveStyleLayer(ROUTE_LABEL_LAYER_ID, getLayerPosition())
     }
