@@ -12,8 +12,6 @@ import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationOptions
 import com.mapbox.maps.plugin.annotation.generated.createPointAnnotationManager
-import com.mapbox.maps.plugin.delegates.MapPluginProviderDelegate
-import com.mapbox.maps.plugin.gestures.OnMapClickListener
 import com.mapbox.maps.plugin.gestures.gestures
 import nz.prilavia.at.atmobile.map.ATMMapView
 import nz.prilavia.at.atmobile.map.events.PointAnnotationClickEvent
@@ -66,15 +64,12 @@ class ATMPointAnnotation(context: Context?, private val mManager: ATMPointAnnota
 
         Log.d(LOG_TAG, "Adding to a map view")
 
-        // Both casts assume ATMMapView implements these interfaces. Otherwise they throw
-        // ClassCastException.
-        val mapPlugin = mapView as MapPluginProviderDelegate
-        val gesturesPlugin = mapPlugin.gestures
+        val gesturesPlugin = mapView.gestures
         // The map's own click listener is removed here and re-added only after the annotation
         // manager is created. Keep that order when moving either step.
-        gesturesPlugin.removeOnMapClickListener(mapView as OnMapClickListener)
+        gesturesPlugin.removeOnMapClickListener(mapView)
 
-        val annotationPlugin = mapPlugin.annotations
+        val annotationPlugin = mapView.annotations
         mPointAnnotationManager = annotationPlugin.createPointAnnotationManager()
         mPointAnnotationManager?.addClickListener(OnPointAnnotationClickListener {
             mManager.sendEvent(
@@ -89,7 +84,7 @@ class ATMPointAnnotation(context: Context?, private val mManager: ATMPointAnnota
             return@OnPointAnnotationClickListener false
         })
 
-        gesturesPlugin.addOnMapClickListener(mapView as OnMapClickListener)
+        gesturesPlugin.addOnMapClickListener(mapView)
 
         mMapView = mapView
 

@@ -6,7 +6,6 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.Point
-import com.mapbox.maps.MapboxStyleManager
 import com.mapbox.maps.RenderedQueryGeometry
 import com.mapbox.maps.RenderedQueryOptions
 import com.mapbox.maps.ScreenCoordinate
@@ -168,13 +167,11 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
 
         mMapView = mapView
 
-        mapView.getMapboxMap().getStyle {
+        mapView.getMapboxMap().getStyle { style ->
             // Layers are added only here. If the prefix or the features are not set yet, nothing
             // is added to this map until setFeatures brings the features.
             if (::mSourceId.isInitialized && ::mFeatureCollection.isInitialized) {
                 Log.d(LOG_TAG, "Adding source $mSourceId")
-                val style = it as MapboxStyleManager
-
                 // Add the Geo JSON data source to the mapbox style
                 val geoJsonSource = if (::mGeoJsonSource.isInitialized) {
                     mGeoJsonSource
@@ -191,7 +188,7 @@ class ATMStopCircles(context: ThemedReactContext, private val mManager: ATMStopC
                 style.addLayerAbove(createSelectedDotLayer(), mLayerSelectedId)
             }
 
-            Log.d(LOG_TAG, it.toString() + ".styleLayers()")
+            Log.d(LOG_TAG, style.toString() + ".styleLayers()")
         }
     }
 
