@@ -164,9 +164,6 @@ class MapboxMap internal constructor(internal val mapView: MapView, styleUri: St
 
   val cameraState: CameraState get() = CameraState(center, padding, zoom, bearing, pitch)
 
-  @JvmName("cameraStateCompat")
-  fun getCameraState(): CameraState = cameraState
-
   fun getStyle(callback: (Style) -> Unit) {
     style?.let(callback)
   }

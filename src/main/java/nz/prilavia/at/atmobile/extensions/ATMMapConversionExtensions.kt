@@ -58,7 +58,7 @@ fun ReadableMap.toCamera(scale: Float): CameraOptions {
     // padding.
     val padding = this.getMap("padding")?.toEdgeInsets(scale) ?: EdgeInsets(0.0, 0.0, 0.0, 0.0)
     // Zoom is only set on the builder when the key exists.
-    val zoom = if (this.hasKey("zoom")) { this@toCamera.getDouble("zoom") } else { null }
+    val zoom = if (this.hasKey("zoom")) { this.getDouble("zoom") } else { null }
     // now create the builder
     val builder = CameraOptions.Builder()
     // set the center

@@ -359,7 +359,7 @@ class ATMMapView(
     oldBottom: Int
   ) {
     Log.d(LOG_TAG, "Map layout changed")
-    val density = getContext().resources.displayMetrics.density
+    val density = context.resources.displayMetrics.density
     // Density is sent with the raw pixel bounds so the receiver can convert them to
     // density-independent units.
     mManager.sendEvent(v.id, MapLayoutChangeEvent(left, top, right, bottom, density))
@@ -416,7 +416,7 @@ class ATMMapView(
     Log.d(LOG_TAG, "Getting screen coordinates for $point")
     val screenCoordinate = getMapboxMap().pixelForCoordinate(point)
     // Density is sent so the receiver can convert the pixel coordinate.
-    val density = getContext().resources.displayMetrics.density
+    val density = context.resources.displayMetrics.density
     mManager.sendEvent(id, ScreenCoordinateEvent(screenCoordinate, commandId, density))
   }
 

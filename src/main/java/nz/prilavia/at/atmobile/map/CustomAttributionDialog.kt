@@ -119,9 +119,8 @@ class CustomAttributionDialog(private val context: Context) :
       }
     }
     // open web page
-    var intent: Intent
     try {
-      intent = Intent(Intent.ACTION_VIEW)
+      val intent = Intent(Intent.ACTION_VIEW)
       intent.data = Uri.parse(webUrl)
       context.startActivity(intent)
     } catch (_: ActivityNotFoundException) {

@@ -72,7 +72,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
     }
 
     private fun createDotLayer(): CircleLayer {
-        val layer = CircleLayer(mDotLayerId, mSourceId).apply {
+        return CircleLayer(mDotLayerId, mSourceId).apply {
             // Dots show only from zoom 12 up to just below 15, and pins take over from 15, so one
             // feature never shows as both.
             filter(
@@ -106,7 +106,6 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
             circleStrokeColor(context.resources.getColor(R.color.white, null))
             circleStrokeWidth(1.0)
         }
-        return layer
     }
 
     private fun createPinLayer(): SymbolLayer {
@@ -114,7 +113,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
         // stays on the pin; at a font scale of 1.3 the text is 13 and the pin offsets are scaled
         // by the same 1.3.
         val fontScale = context.resources.configuration.fontScale
-        val layer = SymbolLayer(mPinLayerId, mSourceId).apply {
+        return SymbolLayer(mPinLayerId, mSourceId).apply {
             filter(
                 gte {
                     zoom()
@@ -218,7 +217,6 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
             )
             iconSize(fontScale.toDouble())
         }
-        return layer
     }
 
     fun addToMap(mapView: ATMMapView) {
@@ -265,7 +263,7 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
 
     fun onMapClick(point: Point) {
         val mapboxMap = mMapView?.getMapboxMap()
-        val mapZoom = mapboxMap?.getCameraState()?.zoom
+        val mapZoom = mapboxMap?.cameraState?.zoom
         // Clicks are only handled from zoom 15, where the pin layer is drawn; below that only dots
         // are shown and they cannot be clicked.
         if (mapboxMap != null && mapZoom != null && mapZoom >= MapConstants.MIN_ZOOM_LEVEL_FOR_TRANSPORT_PINS) {
@@ -307,18 +305,18 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
         val transportType = feature.getStringProperty("type")
 
         return if (transportType == PinType.CAR.value) {
-            ATMTransportPin.Companion.getCarPinIcon(context, colorInt, clusterSize)
+            ATMTransportPin.getCarPinIcon(context, colorInt, clusterSize)
         } else if (transportType == PinType.BICYCLE.value) {
-            ATMTransportPin.Companion.getBikePinIcon(context, colorInt, clusterSize)
+            ATMTransportPin.getBikePinIcon(context, colorInt, clusterSize)
         } else if (transportType == PinType.E_BIKE.value) {
-            ATMTransportPin.Companion.getEBikePinIcon(context, colorInt, clusterSize)
+            ATMTransportPin.getEBikePinIcon(context, colorInt, clusterSize)
         } else if (transportType == PinType.SCOOTER.value) {
-            ATMTransportPin.Companion.getScooterPinIcon(context, colorInt, clusterSize)
+            ATMTransportPin.getScooterPinIcon(context, colorInt, clusterSize)
         } else if (transportType == PinType.BIKE_PARKING_AT.value) {
             // Parking pins ignore the feature colour.
-            ATMTransportPin.Companion.getBikeParkingPinIcon(context, clusterSize)
+            ATMTransportPin.getBikeParkingPinIcon(context, clusterSize)
         } else if (transportType == PinType.BIKE_PARKING_LOCKY_DOCK.value) {
-            ATMTransportPin.Companion.getLockyDockParkingPinIcon(context, clusterSize)
+            ATMTransportPin.getLockyDockParkingPinIcon(context, clusterSize)
         } else {
             // An unknown type yields no bitmap, so no image is registered for that icon and the
             // error is reported to Crashlytics.

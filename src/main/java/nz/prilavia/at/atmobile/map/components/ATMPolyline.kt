@@ -177,7 +177,7 @@ class ATMPolyline(context: ThemedReactContext): ATMAbstractView(context) {
             // cannot be removed.
             mLayerId?.let { sourceId ->
                 it.removeStyleLayer(sourceId)
-                it.removeStyleSource(mLayerId!!)
+                it.removeStyleSource(sourceId)
             }
         }
     }

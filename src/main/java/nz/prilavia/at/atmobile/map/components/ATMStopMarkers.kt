@@ -191,9 +191,8 @@ class ATMStopMarkers(context: ThemedReactContext, private val mManager: ATMStopM
     }
 
     fun onMapClick(point: Point) {
-        val mapView = mMapView
         // If there is no map view yet, the tap is ignored.
-        val mapboxMap = mapView?.mapboxMap ?: return
+        val mapboxMap = mMapView?.mapboxMap ?: return
         // The flag is set inside the cluster query callback. The stop query is issued from that
         // same callback, so it reads the flag only after the cluster loop has finished.
         var clusteredFeatureTapped = false
