@@ -36,21 +36,21 @@ class ATMMapPackage : ReactPackage {
      * Some managers take the application context and others take none.
      */
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
-        val modules: MutableList<ViewManager<*, *>> = ArrayList() // Java list in Kotlin
-        modules.add(ATMMapViewManager(reactContext))
-        modules.add(ATMFillAreaManager(reactContext))
-        modules.add(ATMImagesManager())
-        modules.add(ATMJourneyMarkersManager())
-        modules.add(ATMPinMarkersManager(reactContext))
-        modules.add(ATMPointAnnotationManager(reactContext))
-        modules.add(ATMPolylineManager(reactContext))
-        modules.add(ATMRouteLabelsManager())
-        modules.add(ATMStopCirclesManager(reactContext))
-        modules.add(ATMStopMarkersManager(reactContext))
-        modules.add(ATMTopupLocationsManager(reactContext))
-        modules.add(ATMViewAnnotationManager())
-        modules.add(ATMViewAnnotationContentManager())
-        return modules
+        val managers: MutableList<ViewManager<*, *>> = ArrayList() // Java list in Kotlin
+        managers.add(ATMMapViewManager(reactContext))
+        managers.add(ATMFillAreaManager(reactContext))
+        managers.add(ATMImagesManager())
+        managers.add(ATMJourneyMarkersManager())
+        managers.add(ATMPinMarkersManager(reactContext))
+        managers.add(ATMPointAnnotationManager(reactContext))
+        managers.add(ATMPolylineManager(reactContext))
+        managers.add(ATMRouteLabelsManager())
+        managers.add(ATMStopCirclesManager(reactContext))
+        managers.add(ATMStopMarkersManager(reactContext))
+        managers.add(ATMTopupLocationsManager(reactContext))
+        managers.add(ATMViewAnnotationManager())
+        managers.add(ATMViewAnnotationContentManager())
+        return managers
     }
 
 }

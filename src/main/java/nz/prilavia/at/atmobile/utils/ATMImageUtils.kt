@@ -35,9 +35,9 @@ class ATMImageUtils {
                 || uri.startsWith("file://")
                 || uri.startsWith("asset://")
                   || uri.startsWith("data:")) {
-              var bitmapPair = ImageRequestBuilder.newBuilderWithSource(
+              val imageRequest = ImageRequestBuilder.newBuilderWithSource(
                 Uri.parse(uri)).build()
-              var dataSource = Fresco.getImagePipeline().fetchDecodedImage(bitmapPair, context)
+              val dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context)
               return try {
                 // Blocks the calling thread until the pipeline delivers a final result or fails.
                 val closeableReference = DataSources.waitForFinalResult(dataSource)

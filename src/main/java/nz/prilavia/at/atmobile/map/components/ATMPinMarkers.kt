@@ -348,23 +348,23 @@ class ATMPinMarkers(context: ThemedReactContext?, private val mManager: ATMPinMa
                     }
                     // Each icon gets three images: plain, "_small" for a badge and "_large" for
                     // "5+".
-                    var largeImageId = "${imageId}_small"
+                    var badgeImageId = "${imageId}_small"
                     val smallWithBadgeImageBitmap =
                         getImageFromFeature(feature, ATMTransportPin.Companion.ClusterSize.SMALL)
                     smallWithBadgeImageBitmap?.let {
-                        mImages.add(largeImageId)
-                        mapStyle.addImage(largeImageId, it)
+                        mImages.add(badgeImageId)
+                        mapStyle.addImage(badgeImageId, it)
                         imagesAdded += 1
-                        addedImages.add(largeImageId)
+                        addedImages.add(badgeImageId)
                     }
-                    largeImageId = "${imageId}_large"
+                    badgeImageId = "${imageId}_large"
                     val largeImageBitmap =
                         getImageFromFeature(feature, ATMTransportPin.Companion.ClusterSize.LARGE)
                     largeImageBitmap?.let {
-                        mImages.add(largeImageId)
-                        mapStyle.addImage(largeImageId, it)
+                        mImages.add(badgeImageId)
+                        mapStyle.addImage(badgeImageId, it)
                         imagesAdded += 1
-                        addedImages.add(largeImageId)
+                        addedImages.add(badgeImageId)
                     }
                 }
             }

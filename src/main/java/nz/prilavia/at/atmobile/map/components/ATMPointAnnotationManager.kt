@@ -28,38 +28,38 @@ class ATMPointAnnotationManager(callerContext: ReactApplicationContext) :
      * Set new anchor
      */
     @ReactProp(name = "anchor")
-    fun setAnchor(pointAnnotations: ATMPointAnnotation, source: String) {
+    fun setAnchor(pointAnnotation: ATMPointAnnotation, source: String) {
         // The string goes unchanged to IconAnchor.valueOf in the view.
         Log.d(LOG_TAG, "Setting new anchor")
-        pointAnnotations.setAnchor(source)
+        pointAnnotation.setAnchor(source)
     }
 
     /**
      * Set new coordinates
      */
     @ReactProp(name = "coordinate")
-    fun setCoordinate(pointAnnotations: ATMPointAnnotation, map: ReadableMap) {
+    fun setCoordinate(pointAnnotation: ATMPointAnnotation, map: ReadableMap) {
         Log.d(LOG_TAG, "Setting new coordinates")
         // If the map does not convert to a point, the view receives null and keeps its previous
         // coordinate.
-        pointAnnotations.setCoordinate(map.toPointGeometry())
+        pointAnnotation.setCoordinate(map.toPointGeometry())
     }
 
     /**
      * Set new image
      */
     @ReactProp(name = "image")
-    fun setImage(pointAnnotations: ATMPointAnnotation, value: String) {
+    fun setImage(pointAnnotation: ATMPointAnnotation, value: String) {
         Log.d(LOG_TAG, "Setting new image: $value")
-        pointAnnotations.setImage(value)
+        pointAnnotation.setImage(value)
     }
 
     /**
      * Set new icon offset (only applied when both x and y are given)
      */
     @ReactProp(name = "offset")
-    fun setOffset(pointAnnotations: ATMPointAnnotation, map: ReadableMap) {
-        Log.d(LOG_TAG, "Setting new anchor")
+    fun setOffset(pointAnnotation: ATMPointAnnotation, map: ReadableMap) {
+        Log.d(LOG_TAG, "Setting new offset")
         // A missing key gives null rather than 0. For example, {x: 0, y: -10} becomes [0.0,
         // -10.0].
         val x = if (map.hasKey("x")) map.getDouble("x") else null
@@ -67,7 +67,7 @@ class ATMPointAnnotationManager(callerContext: ReactApplicationContext) :
         // If only one of x and y is present, nothing is sent, so the view keeps its earlier
         // offset.
         if (x != null && y != null) {
-            pointAnnotations.setOffset(listOf(x, y))
+            pointAnnotation.setOffset(listOf(x, y))
         }
     }
 

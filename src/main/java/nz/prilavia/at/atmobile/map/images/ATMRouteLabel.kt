@@ -82,12 +82,12 @@ class ATMRouteLabel {
             val pathRectangleHeight =
                 BASE_LABEL_HEIGHT + ROUNDED_CORNER * stackColors.size
             // The stack bands get BASE_LABEL_HEIGHT as their height, not the grown total.
-            stackColors.forEachIndexed { index, s ->
+            stackColors.forEachIndexed { index, stackColor ->
                 vectorPaths.addAll(
                     getStackedPath(
                         pathRectangleWidth,
                         BASE_LABEL_HEIGHT,
-                        s,
+                        stackColor,
                         context.resources.getColor(R.color.white, null),
                         index
                     )
