@@ -16,6 +16,7 @@ import com.mapbox.maps.ViewAnnotationOptions
 import com.mapbox.maps.viewannotation.geometry
 import com.mapbox.maps.viewannotation.viewAnnotationOptions
 import nz.prilavia.at.atmobile.map.ATMMapView
+import nz.prilavia.at.atmobile.map.constants.MapConstants
 
 /**
  * Wraps one React child that is shown on the map through the map's view annotation manager.
@@ -248,7 +249,7 @@ class ATMViewAnnotation(context: Context): ReactViewGroup(context), OnLayoutChan
                         }
                         updateViewAnnotation(options)
                     }
-                    duration = 500L
+                    duration = MapConstants.DEFAULT_ANIMATION_DURATION_MILLISECONDS
                 }
             } else {
                 // Continue from the current animated position if an animation is running
